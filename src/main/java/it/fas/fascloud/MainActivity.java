@@ -85,6 +85,12 @@ public class MainActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(onComplete);
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
@@ -196,12 +202,16 @@ public class MainActivity extends Activity
                                 imageUri = Uri.fromFile(file);
                                 if (intent.resolveActivity(getPackageManager()) != null)
                                     startActivityForResult(intent, MYCAMERASELECTION);
+                                else
+                                    intent = null;
                             } else if (which == 1) {
                                 intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.setType("*/*");
                                 if (intent.resolveActivity(getPackageManager()) != null)
                                     startActivityForResult(intent, MYFILESELECTION);
+                                else
+                                    intent = null;
                             }
 
                         }catch (Exception ex){
@@ -268,10 +278,12 @@ public class MainActivity extends Activity
     }
 
 
-    // A tree path looks like "/tree/<volume>:<dir>"; returns the part after the first colon.
+    // A tree path looks like "/tree/<volume>:<dir>"; returns the part after the first colon,
+    // or null when the tree is not on primary storage, the only volume that public folders are on.
     String GetDirFromTree (String tree)
     {
-        return tree.split(":", 2) [1];
+        String[] parts = tree.split(":", 2);
+        return (parts.length == 2 && parts[0].equals("/tree/primary")) ? parts[1] : null;
     }
 
     void DownloadFile (Uri destination)
@@ -280,6 +292,8 @@ public class MainActivity extends Activity
         Log.d("fascloud", destination.getPath());
         String s = destination.getPath();
         String destDir = GetDirFromTree(s);
+        if (destDir == null)
+            throw new IllegalArgumentException("Cannot download to " + s);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(DownloadData.url));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -298,7 +312,12 @@ public class MainActivity extends Activity
         if (requestCode == DOWNLOAD_REQUEST)
         {
             if(resultCode == Activity.RESULT_OK){
-                DownloadFile (intent.getData());
+                try {
+                    DownloadFile (intent.getData());
+                } catch (Exception ex) {
+                    ShowWait(false);
+                    Glo.ShowToast(ex.getMessage());
+                }
             }
             return;
         }
@@ -358,7 +377,7 @@ public class MainActivity extends Activity
         Glo.defaultUrl = _sharedPref.getString("defaulturl", "");
         Glo.url = _sharedPref.getString("edittext_url", Glo.LOGINURL);
         if ((Glo.url.startsWith("http") == false) && (Glo.url.length() > 0))
-            Glo.url = Glo.LOGINURL.replace("https://net.vendor.example", "http://" + Glo.url);
+            Glo.url = Glo.LOGINURL.replace("https://net.vendor.example", "https://" + Glo.url);
         if (Glo.url.equals(""))
             Glo.url = Glo.LOGINURL;
         if (Glo.url.equals(Glo.LOGINURL) == false)

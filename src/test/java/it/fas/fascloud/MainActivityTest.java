@@ -126,9 +126,9 @@ public class MainActivityTest {
 
         assertEquals("FasCloud 1.8 by Example Software Ltd", activity.getTitle().toString());
         assertTrue(barsHidden(activity));
-        assertEquals("http://localhost:8080/fascloud/loginaction.php", web(activity).postedUrl);
+        assertEquals("https://localhost:8080/fascloud/loginaction.php", web(activity).postedUrl);
         assertEquals("submit=1&user=ann+lee&password=p%26ss%3D1&url=", web(activity).postedBody);
-        assertEquals("http://localhost:8080/fascloud/loginaction.php", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://localhost:8080/fascloud/loginaction.php", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -244,6 +244,17 @@ public class MainActivityTest {
         idle();
         assertEquals("finish download", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.progress.getVisibility());
+
+        // No colon, another volume, a folder that is not a public one: nothing is saved, and the user is told.
+        for (String folder : new String[] {"downloads", "1234-5678:Download", "primary:Download/fas"}) {
+            web(activity).getDownloadListener().onDownloadStart(url, "agent", null, "application/pdf", 1234);
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                    "content://com.android.externalstorage.documents/tree/" + folder)));
+            assertEquals(1, shadowOf(dm).getRequestCount());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains(folder.substring(folder.indexOf(':') + 1)));
+            assertEquals(View.GONE, activity.progress.getVisibility());
+        }
     }
 
     @Test
