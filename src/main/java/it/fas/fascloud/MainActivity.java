@@ -51,7 +51,7 @@ public class MainActivity extends Activity
     WebView myWebView;
     ProgressBar progress;
     boolean settingsView;
-    int touchcoutner = 0;
+    int touchCounter = 0;
     boolean barvisible = false;
     ValueCallback<Uri[]> _FilePathCallback;
     int MYFILESELECTION = 100;
@@ -234,8 +234,8 @@ public class MainActivity extends Activity
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                        touchcoutner++;
-                        Log.d("fascloud", "touch " + touchcoutner);
+                        touchCounter++;
+                        Log.d("fascloud", "touch " + touchCounter);
                         if (barvisible == true)
                             hideSystemUI();
                     }
