@@ -253,11 +253,11 @@ public class MainActivity extends Activity
                 DownloadData. contentLength=contentLength;
                 DownloadData.fileName = URLUtil.guessFileName(DownloadData.url,DownloadData. contentDisposition, DownloadData.mimetype);
                 final Intent intent = new Intent (Intent.ACTION_OPEN_DOCUMENT_TREE);
-                ((MainActivity)Glo.mainActivity).startActivityForResult(intent, DOWNLOAD_REQUEST);
+                Glo.mainActivity.startActivityForResult(intent, DOWNLOAD_REQUEST);
                 Log.d("fascloud", "***URL:" + DownloadData.fileName);
             }
         });
-        android.webkit.WebSettings webSettings =  myWebView.getSettings();
+        WebSettings webSettings =  myWebView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
