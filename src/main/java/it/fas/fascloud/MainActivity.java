@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -197,7 +196,7 @@ public class MainActivity extends Activity
                         try {
                             if (which == 0) {
                                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                File file = new File(CreateImageFile().getAbsolutePath());
+                                File file = CreateImageFile();
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                                 imageUri = Uri.fromFile(file);
                                 if (intent.resolveActivity(getPackageManager()) != null)
@@ -272,8 +271,7 @@ public class MainActivity extends Activity
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "FASCLOUD_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File imageFile = File.createTempFile(imageFileName,".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg", storageDir);
 
     }
 
@@ -359,8 +357,6 @@ public class MainActivity extends Activity
     {
         String postData = String.format("submit=1&user=%s&password=%s&url=%s", FormEncode(Glo.user), FormEncode(Glo.password), FormEncode(Glo.defaultUrl));
         try {
-            byte[] data = postData.getBytes("UTF-8");
-            String base64 = Base64.encodeToString(data, Base64.DEFAULT);
             Log.d("fascloud", "login user=" + Glo.user);
             myWebView.postUrl(Glo.url, postData.getBytes());
         }catch (Exception ex){}
@@ -451,9 +447,8 @@ public class MainActivity extends Activity
 
     void SetCurrentPage ()
     {
-         String page = Glo.currentPage;
         SharedPreferences.Editor editor = _sharedPref.edit();
-        editor.putString("defaulturl", page);
+        editor.putString("defaulturl", Glo.currentPage);
         editor.commit();
     }
 
